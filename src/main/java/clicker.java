@@ -108,7 +108,7 @@ public class clicker extends MIDlet implements CommandListener{
 				byte[] activationCopy=outputStream.toByteArray();
 								
 				recordStore.addRecord(activatedArray,0,1);//counter
-				recordStore.addRecord(configArray,0,1);//activation state
+				recordStore.addRecord(activatedArray,0,1);//activation state
 				recordStore.addRecord(cycleArray,0,1);//sound state
 				recordStore.addRecord(soundArray,0,1);
 				recordStore.addRecord(activationCopy,0,activationCopy.length);//activation seed
