@@ -178,7 +178,8 @@ public class ClickerTest {
 		press("Save", form);
 		assertEquals(1, store.getRecord(3)[0]);
 		assertTrue(canvas.soundOn);
-		assertEquals("On", ((ChoiceGroup) ((Form) choose(2)).get(0)).getString(0));
+		sound = (ChoiceGroup) ((Form) choose(2)).get(0);
+		assertEquals("On", sound.getString(sound.getSelectedIndex()));
 
 		canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
 		Player player = null;
