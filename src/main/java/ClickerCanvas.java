@@ -211,7 +211,7 @@ public final class ClickerCanvas extends Canvas implements Runnable, PlayerListe
 		
 	}
 
-	public final void playerUpdate(Player player, String event, Object eventData) {
+	public final synchronized void playerUpdate(Player player, String event, Object eventData) {
 		
 				
 		
@@ -230,6 +230,7 @@ public final class ClickerCanvas extends Canvas implements Runnable, PlayerListe
 		Runnable soundPlayer=new Runnable(){
 			
 			public final void run() {
+				synchronized(listener){
 				try{
 					
 					stopPlayer();
@@ -247,6 +248,7 @@ public final class ClickerCanvas extends Canvas implements Runnable, PlayerListe
 				
 					releasePlayer();
 					
+				}
 				}
 			}
 			
@@ -286,6 +288,9 @@ public final class ClickerCanvas extends Canvas implements Runnable, PlayerListe
 	}
 	final void releasePlayer(){
 		try{
+			if(player!=null){
+				player.close();
+			}
 			player=null;
 			soundStream.close();
 			soundStream=null;

@@ -222,6 +222,7 @@ public class clicker extends MIDlet implements CommandListener{
 					byte[] soundArray={(byte)settingHolder};
 
 					recordStore.setRecord(3, soundArray, 0, soundArray.length);
+					recordStore.closeRecordStore();
 					
 				}catch(Exception error){
 					System.out.println(error);

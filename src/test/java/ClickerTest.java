@@ -176,6 +176,8 @@ public class ClickerTest {
 		assertEquals("Off", sound.getString(sound.getSelectedIndex()));
 		sound.setSelectedIndex(0, true);
 		press("Save", form);
+		// Save closes its handle; the emulator's memory store counts no opens, so open it again.
+		store = RecordStore.openRecordStore("Q-clicker", false);
 		assertEquals(1, store.getRecord(3)[0]);
 		assertTrue(canvas.soundOn);
 		sound = (ChoiceGroup) ((Form) choose(2)).get(0);
