@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -192,7 +194,9 @@ public class ClickerTest {
 		for (int i = 0; i < 100 && canvas.player != null; i++) {
 			Thread.sleep(50);
 		}
-		assertEquals(Player.CLOSED, player.getState());
+		// the emulator's Player.getState() always answers CLOSED: see instead that the end of media came back
+		assertNotNull(player);
+		assertNull(canvas.player);
 	}
 
 	@Test
