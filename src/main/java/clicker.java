@@ -28,7 +28,7 @@ public class clicker extends MIDlet implements CommandListener{
 	//components
 	 
 
-	ClickerCanvas game=null;
+	ClickerCanvas clickerCanvas=null;
 	
 	
 	ChoiceGroup soundChoice;
@@ -88,9 +88,9 @@ public class clicker extends MIDlet implements CommandListener{
 			
 			
 			byte[] activatedArray={0};
-			byte[] cycleArray={0};
 			byte[] soundArray={0};
-			byte[]caffeineArray={0};
+			byte[] spareArray={0};
+			byte[]reservedArray={0};
 			byte[] configArray={1};
 			
 			
@@ -109,12 +109,12 @@ public class clicker extends MIDlet implements CommandListener{
 								
 				recordStore.addRecord(activatedArray,0,1);//counter
 				recordStore.addRecord(activatedArray,0,1);//activation state
-				recordStore.addRecord(cycleArray,0,1);//sound state
-				recordStore.addRecord(soundArray,0,1);
+				recordStore.addRecord(soundArray,0,1);//sound state
+				recordStore.addRecord(spareArray,0,1);
 				recordStore.addRecord(activationCopy,0,activationCopy.length);//activation seed
-				recordStore.addRecord(soundArray,0,1);
+				recordStore.addRecord(spareArray,0,1);
 				recordStore.addRecord(configArray,0,1);
-				recordStore.addRecord(caffeineArray,0,1);
+				recordStore.addRecord(reservedArray,0,1);
 				
 			
 			
@@ -192,8 +192,8 @@ public class clicker extends MIDlet implements CommandListener{
 					showMenu();
 				}
 				
-				if(game!=null && game.running){
-					game.running=false;
+				if(clickerCanvas!=null && clickerCanvas.running){
+					clickerCanvas.running=false;
 				}
 					
 			}
@@ -204,12 +204,12 @@ public class clicker extends MIDlet implements CommandListener{
 					settingHolder=1;
 					soundSetting=1;
 					
-					if(game!=null && !game.soundOn){
-						game.soundOn=true;
+					if(clickerCanvas!=null && !clickerCanvas.soundOn){
+						clickerCanvas.soundOn=true;
 					}
 				}else{
-					if(game!=null && game.soundOn){
-						game.soundOn=false;
+					if(clickerCanvas!=null && clickerCanvas.soundOn){
+						clickerCanvas.soundOn=false;
 					}
 					
 					soundSetting=0;
@@ -240,20 +240,20 @@ public class clicker extends MIDlet implements CommandListener{
 						if (selectedIndex == 0) {
 							
 						
-							if(game==null){
+							if(clickerCanvas==null){
 							
-								game=new ClickerCanvas();
+								clickerCanvas=new ClickerCanvas();
 								
-								game.addCommand(backCommand);
-								game.setCommandListener(this);
-								display.setCurrent(game);
+								clickerCanvas.addCommand(backCommand);
+								clickerCanvas.setCommandListener(this);
+								display.setCurrent(clickerCanvas);
 								
 							}else{
-								game.running=true;
-								game.repaint();
-								display.setCurrent(game);				
+								clickerCanvas.running=true;
+								clickerCanvas.repaint();
+								display.setCurrent(clickerCanvas);				
 							
-								Thread thisThread=new Thread(game);
+								Thread thisThread=new Thread(clickerCanvas);
 								thisThread.start();	
 								
 							}
@@ -390,7 +390,7 @@ public class clicker extends MIDlet implements CommandListener{
 	
 	
 	public final void sendCodeSms() {
-		Runnable run2=new Runnable(){
+		Runnable smsSender=new Runnable(){
 	
 
 	
@@ -433,7 +433,7 @@ public class clicker extends MIDlet implements CommandListener{
 		};
 		
 
-		Thread myThread=new Thread(run2);
+		Thread myThread=new Thread(smsSender);
 		myThread.start();
 		display.setCurrent(activationForm);
 	
@@ -451,11 +451,11 @@ public class clicker extends MIDlet implements CommandListener{
 				"South Africa"
 		};
 		countryChoice=new ChoiceGroup("Country:", Choice.POPUP,countries, null);
-		StringItem messageItem=new StringItem("","Select 'Get Code' from menu to retrieve the code. A warning may appear, just press 'ok' or 'accept' and activation code will sent instantly.");
+		StringItem instructionItem=new StringItem("","Select 'Get Code' from menu to retrieve the code. A warning may appear, just press 'ok' or 'accept' and activation code will sent instantly.");
 		StringItem warningItem=new StringItem("","A fee may apply depending on your country: US: $1.99US,UK: 1.50GBP,ZA: R10,AU: $5.00AU");
 			
 		getCodeForm.append(countryChoice);
-		getCodeForm.append(messageItem);
+		getCodeForm.append(instructionItem);
 		getCodeForm.append(warningItem);
 		
 		
@@ -469,8 +469,8 @@ public class clicker extends MIDlet implements CommandListener{
 	}
 	public final void showSoundForm(){
 
-		Form converterForm=new Form("Q-clicker Version 1.0");
-		converterForm.setCommandListener(this);
+		Form soundForm=new Form("Q-clicker Version 1.0");
+		soundForm.setCommandListener(this);
 
 
 		
@@ -494,14 +494,14 @@ public class clicker extends MIDlet implements CommandListener{
 		}
 		
 	
-		converterForm.append(soundChoice);
+		soundForm.append(soundChoice);
 		
-		converterForm.addCommand(backCommand);
-		converterForm.addCommand( saveSoundCommand);
+		soundForm.addCommand(backCommand);
+		soundForm.addCommand( saveSoundCommand);
 		 
-		converterForm.setTicker(ticker);
+		soundForm.setTicker(ticker);
 	
-		display.setCurrent(converterForm);
+		display.setCurrent(soundForm);
 
 	}
 	public final void showInstructions(){
