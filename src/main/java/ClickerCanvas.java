@@ -1,6 +1,5 @@
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -78,8 +77,7 @@ public final class ClickerCanvas extends Canvas implements Runnable, PlayerListe
 		  try{
 			  frameImage=Image.createImage("/frame.png");
 			  for(int i=0; i<10;i++){
-				  String number=String.valueOf(i);
-				  digitImages[i]=Image.createImage("/"+number+".png");
+				  digitImages[i]=Image.createImage("/"+i+".png");
 			  }
 		  }
 		  catch(Exception error){
@@ -89,11 +87,9 @@ public final class ClickerCanvas extends Canvas implements Runnable, PlayerListe
 		  updateDigits(counter);
 		  
 		 
-		   Random rand=new Random();
 		  
 		  
-		  Thread thisThread=new Thread(this);
-		  thisThread.start();
+		  new Thread(this).start();
 		 
 		
 	}
@@ -255,8 +251,7 @@ public final class ClickerCanvas extends Canvas implements Runnable, PlayerListe
 		};
 		
 
-		Thread soundThread=new Thread(soundPlayer);
-		soundThread.start();
+		new Thread(soundPlayer).start();
 		
 	}
 	

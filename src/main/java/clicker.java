@@ -253,8 +253,7 @@ public class clicker extends MIDlet implements CommandListener{
 								clickerCanvas.repaint();
 								display.setCurrent(clickerCanvas);				
 							
-								Thread thisThread=new Thread(clickerCanvas);
-								thisThread.start();	
+								new Thread(clickerCanvas).start();
 								
 							}
 						}
@@ -433,8 +432,7 @@ public class clicker extends MIDlet implements CommandListener{
 		};
 		
 
-		Thread myThread=new Thread(smsSender);
-		myThread.start();
+		new Thread(smsSender).start();
 		display.setCurrent(activationForm);
 	
 	}
