@@ -100,7 +100,7 @@ public final class ClickerCanvas extends Canvas implements Runnable, PlayerListe
 	protected final void keyPressed(int keycode) {
 		
 		int key=getGameAction(keycode);
-		if(key==8){
+		if(key==FIRE){
 			
 			if(soundOn){
 				playSound("/click.wav");
@@ -140,7 +140,7 @@ public final class ClickerCanvas extends Canvas implements Runnable, PlayerListe
 		
 		String counterString=String.valueOf(aCounter);
 		
-		 if (aCounter>=1000 && aCounter>100){
+		 if (aCounter>=1000){
 			 
 			 unitsDigit=Integer.parseInt(String.valueOf(counterString.charAt(3)));//units digit 3
 			 tensDigit=Integer.parseInt(String.valueOf(counterString.charAt(2)));//tens digit 2 
@@ -150,22 +150,22 @@ public final class ClickerCanvas extends Canvas implements Runnable, PlayerListe
 		 }
 		 if(aCounter>=100 && aCounter<1000){
 			 
-			 unitsDigit=Integer.parseInt(String.valueOf(counterString.charAt(2)));;//units digit 2
+			 unitsDigit=Integer.parseInt(String.valueOf(counterString.charAt(2)));//units digit 2
 			 tensDigit=Integer.parseInt(String.valueOf(counterString.charAt(1)));//tens digit 1
-			 hundredsDigit=Integer.parseInt(String.valueOf(counterString.charAt(0)));;//hundreds digit
+			 hundredsDigit=Integer.parseInt(String.valueOf(counterString.charAt(0)));//hundreds digit
 			 thousandsDigit=0;//thousands digit
 			
 		 }
 		 if (aCounter<100 && aCounter>9){
 			 
-			 unitsDigit=Integer.parseInt((String.valueOf(counterString.charAt(1))));;//units digit 1
-			 tensDigit=Integer.parseInt(String.valueOf(counterString.charAt(0)));;//tens digit 0
+			 unitsDigit=Integer.parseInt(String.valueOf(counterString.charAt(1)));//units digit 1
+			 tensDigit=Integer.parseInt(String.valueOf(counterString.charAt(0)));//tens digit 0
 			 hundredsDigit=0;//hundreds digit
 			 thousandsDigit=0;//thousands digit
 			
 		 }
 		 
-		 if (aCounter<10 && aCounter<100){
+		 if (aCounter<10){
 			 
 			 unitsDigit=Integer.parseInt(String.valueOf(counterString.charAt(0)));//units digit 0
 			 tensDigit=0;//tens digit
